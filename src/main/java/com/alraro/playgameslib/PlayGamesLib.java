@@ -209,8 +209,6 @@ public class PlayGamesLib {
 				public void run() {
 					String end_message = "finish";
 
-					retrieveTokenThread_running = true;
-
 					AccountManager am = AccountManager.get(context);
 					Account[] accounts = am.getAccountsByType("com.google");
 
@@ -302,6 +300,7 @@ public class PlayGamesLib {
 				}
 
 			});
+			retrieveTokenThread_running = true;
 			retrieveTokenThread.start();
 		}
 	}
@@ -355,14 +354,16 @@ public class PlayGamesLib {
 					public void run() {
 						try {
 							int loop = 0;
-							while (threadImmersiveMode_running) {
+							while (threadImmersiveMode_running
+									&& threadImmersiveMode == Thread.currentThread()) {
 								// System UI visibility must be set on the UI thread, hence the
 								// post to the decor view.
-								threadImmersiveMode_activity.getWindow().getDecorView()
+								final Activity current = threadImmersiveMode_activity;
+								current.getWindow().getDecorView()
 										.post(new Runnable() {
 											@Override
 											public void run() {
-												threadImmersiveMode_activity.getWindow()
+												current.getWindow()
 														.getDecorView()
 														.setSystemUiVisibility(
 																View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

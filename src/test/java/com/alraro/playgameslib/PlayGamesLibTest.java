@@ -125,13 +125,15 @@ public class PlayGamesLibTest {
     @Test
     public void immersiveModeSetsTheFlagsUntilStopped() throws Exception {
         View decor = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
         PlayGamesLib.startImmersiveMode(activity);
-        for (int wait = 0; wait < 100 && decor.getSystemUiVisibility() != IMMERSIVE; wait++) {
+        for (int wait = 0; wait < 100 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+        // a stop before the posted task runs must not crash it
         PlayGamesLib.stopImmersiveMode(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
         decor.setSystemUiVisibility(0);
         // the loop would apply the flags again after its 2 s sleep
         Thread.sleep(2500);
