@@ -11,48 +11,39 @@ import com.unity3d.player.UnityPlayer;
  */
 public class ElrenorUnityManager {
     public static void updateUserSegment(String segment) {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.updateUserSegment(activity, segment);
+        Elrenor.updateUserSegment(UnityPlayer.currentActivity, segment);
     }
 
     public static void addUserSegment(String segment) {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.addUserSegment(activity, segment);
+        Elrenor.addUserSegment(UnityPlayer.currentActivity, segment);
     }
 
     public static void removeUserSegment(String segment) {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.removeUserSegment(activity, segment);
+        Elrenor.removeUserSegment(UnityPlayer.currentActivity, segment);
     }
 
     public static void clearUserSegment(String segment) {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.clearUserSegment(activity);
+        Elrenor.clearUserSegment(UnityPlayer.currentActivity);
     }
 
     public static void identify(String param) {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.identify(activity,param);
+        Elrenor.identify(UnityPlayer.currentActivity,param);
     }
 
     public static void showEULA() {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.showEULA(activity);
+        Elrenor.showEULA(UnityPlayer.currentActivity);
     }
 
     public static void useCustomEULA() {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.useCustomEULA(activity);
+        Elrenor.useCustomEULA(UnityPlayer.currentActivity);
     }
 
     public static void userAcceptedCustomEULA() {
-        Activity activity = UnityPlayer.currentActivity;
-        Elrenor.userAcceptedCustomEULA(activity);
+        Elrenor.userAcceptedCustomEULA(UnityPlayer.currentActivity);
     }
 
     public static boolean isGooglePlayInstall() {
-        Activity activity = UnityPlayer.currentActivity;
-        return Elrenor.isGooglePlayInstall(activity);
+        return Elrenor.isGooglePlayInstall(UnityPlayer.currentActivity);
     }
 
     public static void setIncognito(boolean enable) {
