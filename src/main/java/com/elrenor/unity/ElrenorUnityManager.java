@@ -26,8 +26,8 @@ public class ElrenorUnityManager {
         Elrenor.clearUserSegment(UnityPlayer.currentActivity);
     }
 
-    public static void identify(String param) {
-        Elrenor.identify(UnityPlayer.currentActivity,param);
+    public static void identify(String user) {
+        Elrenor.identify(UnityPlayer.currentActivity, user);
     }
 
     public static void showEULA() {
