@@ -89,10 +89,10 @@ public class PlayGamesLib {
 				Log.d(TAG, "getting token getID " + account.name);
 
 				// call to the tokeninfo endpoint - for retrieve the id
-				URL url1 = new URL(
+				URL url = new URL(
 						"https://www.googleapis.com/oauth2/v1/tokeninfo?access_token="
 								+ token);
-				HttpURLConnection con = (HttpURLConnection) url1
+				HttpURLConnection con = (HttpURLConnection) url
 						.openConnection();
 				int sc = con.getResponseCode();
 				if (sc == 200) {
