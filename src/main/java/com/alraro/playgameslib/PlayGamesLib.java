@@ -95,7 +95,7 @@ public class PlayGamesLib {
 				HttpURLConnection con = (HttpURLConnection) url
 						.openConnection();
 				int sc = con.getResponseCode();
-				if (sc == 200) {
+				if (sc == HttpURLConnection.HTTP_OK) {
 					InputStream is = con.getInputStream();
 					String jsonResponse = readResponse(is);
 					is.close();
@@ -104,7 +104,7 @@ public class PlayGamesLib {
 					// retrieve the id
 					id = jObject.getString("user_id");
 					expires_in = "" + jObject.getLong("expires_in");
-				} else if (sc == 401) {
+				} else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					error = "Server auth error, please try again.";
 				} else {
 					error = "Server returned the following error code: "
@@ -154,7 +154,7 @@ public class PlayGamesLib {
 							+ result.token);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			int sc = con.getResponseCode();
-			if (sc == 200) {
+			if (sc == HttpURLConnection.HTTP_OK) {
 				InputStream is = con.getInputStream();
 				String jsonResponse = readResponse(is);
 				is.close();
@@ -167,7 +167,7 @@ public class PlayGamesLib {
 
 				Log.d(TAG, "getting token \"" + result.email + "\": Expires in "
 						+ result.expires_in + "s");
-			} else if (sc == 401) {
+			} else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				// invalidate old token
 				try {
 					// Drop the rejected token from the cache so the next getToken fetches a new
