@@ -338,7 +338,7 @@ public class PlayGamesLib {
 
 	public static void startImmersiveMode(final Activity activity) {
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19; older versions do nothing here.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Set even when a thread already runs, so the running loop switches to this activity.
 			threadImmersiveMode_activity = activity;
 
