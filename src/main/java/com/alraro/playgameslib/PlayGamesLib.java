@@ -76,7 +76,6 @@ public class PlayGamesLib {
 		int idx = 0;
 		for (Account account : accounts) {
 
-			String name = account.name;
 			String token = "";
 			String error = "";
 			String id = "";
@@ -116,7 +115,7 @@ public class PlayGamesLib {
 			}
 
 			list[idx++] = id;
-			list[idx++] = name;
+			list[idx++] = account.name;
 			list[idx++] = token;
 			list[idx++] = error;
 			list[idx++] = expires_in;
@@ -207,8 +206,6 @@ public class PlayGamesLib {
 
 				@Override
 				public void run() {
-					String end_message = "finish";
-
 					AccountManager am = AccountManager.get(context);
 					Account[] accounts = am.getAccountsByType("com.google");
 
@@ -296,7 +293,7 @@ public class PlayGamesLib {
 					retrieveTokenThread = null;
 					Log.d(TAG, "Get token ended");
 					UnityPlayer.UnitySendMessage(gameObject,
-							"onPlayGamesTokenEnded", end_message);
+							"onPlayGamesTokenEnded", "finish");
 				}
 
 			});
